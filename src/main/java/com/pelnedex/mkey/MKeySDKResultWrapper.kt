@@ -30,7 +30,7 @@ class MKeySDKResultWrapper(private val original: MKeySDKResult) {
         })
 
         fun failure(msg: String = "执行失败") = MKeySDKResultWrapper(MKeySDKResult().apply {
-            code = "0"
+            code = "-1"
             this.msg = msg
         })
         

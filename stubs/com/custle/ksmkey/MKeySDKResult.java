@@ -1,0 +1,32 @@
+/* Result of a call to the MKeySDK replacement (see MKeySDK): code "0" is success, "-1" failure. */
+package com.custle.ksmkey;
+
+public class MKeySDKResult {
+  private String code;
+  private String msg;
+  private String data;
+
+  public String getCode() {
+    return code;
+  }
+
+  public void setCode(String code) {
+    this.code = code;
+  }
+
+  public String getMsg() {
+    return msg;
+  }
+
+  public void setMsg(String msg) {
+    this.msg = msg;
+  }
+
+  public String getData() {
+    return data;
+  }
+
+  public void setData(String data) {
+    this.data = data;
+  }
+}
