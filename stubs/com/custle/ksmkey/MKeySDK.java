@@ -136,9 +136,8 @@ public class MKeySDK {
 
   public void applyCert(String pin, MKeySDKCallback callback) {
     perform(callback, () -> {
-      Container c = container(false);
       String newPin = newPin(pin);
-      if (c.wrongPins >= 3) throw fail("PIN 已锁定");
+      Container c = unlocked(container(false));
       if (userInfo == null) throw fail("userInfo 不能为空");
       KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
       generator.initialize(256);
@@ -208,9 +207,14 @@ public class MKeySDK {
     return pin;
   }
 
+  private static Container unlocked(Container c) {
+    if (c.wrongPins >= 3) throw fail("PIN 已锁定");
+    return c;
+  }
+
   /** A wrong PIN counts towards the lock, a right one resets the count. */
   private static Container checkPin(Container c, String pin) {
-    if (c.wrongPins >= 3) throw fail("PIN 已锁定");
+    unlocked(c);
     if (c.pin == null) throw fail("证书不存在");
     if (!c.pin.equals(pin)) {
       c.wrongPins++;
