@@ -24,7 +24,7 @@ public class MKeySDK {
   private static final String ALGORITHM = "SHA256withECDSA";
   private static final Map<String, Container> CONTAINERS = new LinkedHashMap<>();
   private static String conId;
-  private static String userInfo;
+  private final String userInfo;
 
   private static final class Container {
     String pin;
@@ -38,10 +38,13 @@ public class MKeySDK {
     MKeySDK.conId = conId;
   }
 
-  /** appId and appCode are for the CA server; a null userInfo keeps the last one. */
+  private MKeySDK(String userInfo) {
+    this.userInfo = userInfo;
+  }
+
+  /** appId and appCode are for the CA server. */
   public static MKeySDK getInstance(Context context, String appId, String appCode, String userInfo) {
-    if (userInfo != null) MKeySDK.userInfo = userInfo;
-    return new MKeySDK();
+    return new MKeySDK(userInfo);
   }
 
   public void getFreeSignStatus(MKeySDKCallback callback) {

@@ -183,9 +183,7 @@ class MkeyPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           result.success(MKeySDKResultWrapper.failure("请先执行 getInstance").toJson())
           return
         }
-        // The guard requires mKeySDK to be set, but applyCert runs on a fresh instance from
-        // getMKeySDKInstance rather than on the stored one.
-        getMKeySDKInstance().applyCert(pin) { result.success(MKeySDKResultWrapper(it).toJson()) }
+        mKeySDK!!.applyCert(pin) { result.success(MKeySDKResultWrapper(it).toJson()) }
       }
       "updateCert" -> {
         val pin = call.argument<String?>("pin") ?: ""
