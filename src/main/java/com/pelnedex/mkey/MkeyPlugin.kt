@@ -73,7 +73,7 @@ class MkeyPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         result.success(MKeySDKResultWrapper.success().toJson())
       }
       "getPlatformVersion" -> {
-        result.success("Android ${android.os.Build.VERSION.RELEASE}")
+        result.success("Android ${Build.VERSION.RELEASE}")
       }
       "getFreeSignStatus" -> {
         // Failures go through result.success, so Dart receives a normal map rather than a platform
