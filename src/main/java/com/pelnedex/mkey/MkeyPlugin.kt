@@ -236,7 +236,7 @@ class MkeyPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   override fun onDetachedFromActivity() {
-    // Affects only later getInstance and applyCert calls; the stored mKeySDK is not released.
+    // Affects only later getInstance calls; the stored mKeySDK is not released.
     activityContext = null
   }
 }
