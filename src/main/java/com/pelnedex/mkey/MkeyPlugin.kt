@@ -43,11 +43,6 @@ class MkeyPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   private fun checkMKeySDKInstance():Boolean = mKeySDK!=null
-  /**
-   * Asks the SDK for an instance with the current context and null app id, code and user info; it
-   * neither reads nor updates mKeySDK.
-   */
-  private fun getMKeySDKInstance(): MKeySDK = MKeySDK.getInstance(activityContext, null, null, null)
 
   override fun onMethodCall(call: MethodCall, result: Result) {
     println("call:${call.method}")
